@@ -140,13 +140,16 @@ public class JcAlert {
 
         Drawable watermarkForeground;
 
-        // The styled array must be recycled after the drawable is read. The drawable becomes the
-        // watermark's touch feedback on top of its rounded background.
+        // The styled array must be recycled after the drawable is read. From API 23, where plain
+        // views have a foreground, the drawable becomes the watermark's touch feedback on top of
+        // its rounded background.
         TypedArray a = activity.obtainStyledAttributes(new int[]{android.R.attr.selectableItemBackground});
         watermarkForeground = a.getDrawable(0);
         a.recycle();
 
-        watermark.setForeground(watermarkForeground);
+        if (Build.VERSION.SDK_INT >= 23) {
+            watermark.setForeground(watermarkForeground);
+        }
 
         LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -301,7 +304,8 @@ public class JcAlert {
     }
 
     /**
-     * Opens the stored profile, then always finishes the activity, whether or not the link opened.
+     * Opens the stored profile, then dismisses the dialog and always finishes the activity, whether
+     * or not the link opened.
      */
     class ProfileClickListener implements View.OnClickListener{
         private final JcAlert outer = JcAlert.this;
@@ -312,6 +316,7 @@ public class JcAlert {
         }
         @Override public void onClick(View v) {
             outer.openFacebookProfile(activity, outer.fbProfile);
+            outer.dialog.dismiss();
             activity.finish();
         }
     }
