@@ -14,7 +14,9 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -95,7 +97,7 @@ public class JcAlert {
         this.density = activity.getResources().getDisplayMetrics().density;
         this.dialog = new Dialog(activity);
         Dialog dialog = this.dialog;
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The dialog cannot be dismissed with back or an outside tap, so the buttons are the only
         // way out.
         dialog.setCancelable(false);
@@ -121,7 +123,7 @@ public class JcAlert {
         LinearLayout wlLayout = new LinearLayout(activity);
         wlLayout.setLayoutParams(wlLayoutParams);
         wlLayout.setPadding(0, this.dpToPixels(5), this.dpToPixels(5), 0);
-        wlLayout.setGravity(5);
+        wlLayout.setGravity(Gravity.RIGHT);
 
         root.addView(wlLayout);
 
@@ -205,7 +207,7 @@ public class JcAlert {
 
         this.contactButton.setLayoutParams(lParams);
         TextView btn = this.contactButton;
-        btn.setGravity(17);
+        btn.setGravity(Gravity.CENTER);
         applyTextAppearance(activity, btn);
         btn.setText(decodeBase64("Q09OVEFDVCBERVZFTE9QRVI="));
         btn.setPadding(
@@ -236,7 +238,7 @@ public class JcAlert {
 
         this.confirmButton.setLayoutParams(lParams);
         TextView btn2 = this.confirmButton;
-        btn2.setGravity(17);
+        btn2.setGravity(Gravity.CENTER);
         applyTextAppearance(activity, btn2);
 
         // A confirm text set before showing takes priority over the default label.
@@ -353,9 +355,9 @@ public class JcAlert {
      */
     private void applyTextAppearance(Context context, TextView textView) {
         if (Build.VERSION.SDK_INT < 23) {
-            textView.setTextAppearance(context, 16973892);
+            textView.setTextAppearance(context, android.R.style.TextAppearance_Medium);
         } else {
-            textView.setTextAppearance(16973892);
+            textView.setTextAppearance(android.R.style.TextAppearance_Medium);
         }
     }
 
