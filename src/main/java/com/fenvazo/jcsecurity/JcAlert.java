@@ -96,7 +96,6 @@ public class JcAlert {
         shown = true;
         this.density = activity.getResources().getDisplayMetrics().density;
         this.dialog = new Dialog(activity);
-        Dialog dialog = this.dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The dialog cannot be dismissed with back or an outside tap, so the buttons are the only
         // way out.
@@ -172,7 +171,7 @@ public class JcAlert {
         messageScrollView.setFillViewport(true);
 
         TextView messageView = new TextView(activity);
-        messageView.setText((CharSequence) message);
+        messageView.setText(message);
         applyTextAppearance(activity, messageView);
         messageView.setPadding(
                 this.dpToPixels(20),
@@ -206,19 +205,18 @@ public class JcAlert {
         this.contactButton = new TextView(activity);
 
         this.contactButton.setLayoutParams(lParams);
-        TextView btn = this.contactButton;
-        btn.setGravity(Gravity.CENTER);
-        applyTextAppearance(activity, btn);
-        btn.setText(decodeBase64("Q09OVEFDVCBERVZFTE9QRVI="));
-        btn.setPadding(
+        this.contactButton.setGravity(Gravity.CENTER);
+        applyTextAppearance(activity, this.contactButton);
+        this.contactButton.setText(decodeBase64("Q09OVEFDVCBERVZFTE9QRVI="));
+        this.contactButton.setPadding(
                 this.dpToPixels(20),
                 this.dpToPixels(10),
                 this.dpToPixels(20),
                 this.dpToPixels(10)
         );
 
-        btn.setClickable(true);
-        btn.setBackgroundResource(typedValue.resourceId);
+        this.contactButton.setClickable(true);
+        this.contactButton.setBackgroundResource(typedValue.resourceId);
 
         View bSeparatorMd = new View(activity);
 
@@ -237,26 +235,25 @@ public class JcAlert {
         this.confirmButton = new TextView(activity);
 
         this.confirmButton.setLayoutParams(lParams);
-        TextView btn2 = this.confirmButton;
-        btn2.setGravity(Gravity.CENTER);
-        applyTextAppearance(activity, btn2);
+        this.confirmButton.setGravity(Gravity.CENTER);
+        applyTextAppearance(activity, this.confirmButton);
 
         // A confirm text set before showing takes priority over the default label.
         if(confirmTextSet){
-            btn2.setText(confirmText);
+            this.confirmButton.setText(confirmText);
         }else{
-            btn2.setText(decodeBase64("RVhJVA=="));
+            this.confirmButton.setText(decodeBase64("RVhJVA=="));
         }
 
-        btn2.setPadding(
+        this.confirmButton.setPadding(
                 this.dpToPixels(20),
                 this.dpToPixels(10),
                 this.dpToPixels(20),
                 this.dpToPixels(10)
         );
 
-        btn2.setClickable(true);
-        btn2.setBackgroundResource(typedValue.resourceId);
+        this.confirmButton.setClickable(true);
+        this.confirmButton.setBackgroundResource(typedValue.resourceId);
 
         root.addView(this.confirmButton);
 
