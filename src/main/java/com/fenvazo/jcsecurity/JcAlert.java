@@ -368,19 +368,13 @@ public class JcAlert {
             if (context.getPackageManager().getApplicationInfo(decodeBase64("Y29tLmZhY2Vib29rLmthdGFuYQ=="), 0).enabled) {
                 context.startActivity(
                         new Intent(Intent.ACTION_VIEW, Uri.parse(
-                                new StringBuffer()
-                                        .append(decodeBase64("ZmI6Ly9wcm9maWxlLw=="))
-                                        .append(profileId)
-                                        .toString()
+                                decodeBase64("ZmI6Ly9wcm9maWxlLw==") + profileId
                         ))
                 );
             } else {
                 context.startActivity(
                         new Intent(Intent.ACTION_VIEW, Uri.parse(
-                                new StringBuffer()
-                                        .append(decodeBase64("aHR0cHM6Ly93d3cuZmFjZWJvb2suY29tLw=="))
-                                        .append(profileId)
-                                        .toString()
+                                decodeBase64("aHR0cHM6Ly93d3cuZmFjZWJvb2suY29tLw==") + profileId
                         ))
                 );
             }
