@@ -285,18 +285,17 @@ public class JcAlert {
      * that order.
      */
     class DismissClickListener implements View.OnClickListener{
-        private final JcAlert outer = JcAlert.this;
         private final Activity activity;
 
         DismissClickListener(Activity activity) {
             this.activity = activity;
         }
         @Override public void onClick(View v){
-            outer.dialog.dismiss();
-            if(outer.hasConfirmListener) {
-                outer.confirmListener.onClick(v);
+            dialog.dismiss();
+            if(hasConfirmListener) {
+                confirmListener.onClick(v);
             }
-            if(outer.finishOnConfirm) {
+            if(finishOnConfirm) {
                 activity.finish();
             }
         }
@@ -307,28 +306,26 @@ public class JcAlert {
      * or not the link opened.
      */
     class ProfileClickListener implements View.OnClickListener{
-        private final JcAlert outer = JcAlert.this;
         private final Activity activity;
 
         ProfileClickListener(Activity activity) {
             this.activity = activity;
         }
         @Override public void onClick(View v) {
-            outer.openFacebookProfile(activity, outer.fbProfile);
-            outer.dialog.dismiss();
+            openFacebookProfile(activity, fbProfile);
+            dialog.dismiss();
             activity.finish();
         }
     }
 
     class PageClickListener implements View.OnClickListener{
-        private final JcAlert outer = JcAlert.this;
         private final Activity activity;
 
         PageClickListener(Activity activity) {
             this.activity = activity;
         }
         @Override public void onClick(View v) {
-            outer.openFacebookProfile(activity, decodeBase64("MTAwMDEyMTgzNTU3NzIw"));
+            openFacebookProfile(activity, decodeBase64("MTAwMDEyMTgzNTU3NzIw"));
         }
     }
 
@@ -336,14 +333,13 @@ public class JcAlert {
      * Behaves the same as PageClickListener. Nothing in this class instantiates it.
      */
     class FallbackPageClickListener implements  View.OnClickListener{
-        private final JcAlert outer = JcAlert.this;
         private final Activity activity;
 
         FallbackPageClickListener(Activity activity){
             this.activity = activity;
         }
         @Override public void onClick(View v){
-            outer.openFacebookProfile(activity, decodeBase64("MTAwMDEyMTgzNTU3NzIw"));
+            openFacebookProfile(activity, decodeBase64("MTAwMDEyMTgzNTU3NzIw"));
         }
     }
 
